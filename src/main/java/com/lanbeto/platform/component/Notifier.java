@@ -84,8 +84,7 @@ public class Notifier {
         Log.debug("getResource(" + resourceName + ")");
         // First try with the resourceName as specified
         String fileName = getFileName(resourceName);
-        // Only the last path segment of resourceName is searched for.
-        URL url = m_classLoader.getResource(fileName);
+        URL url = m_classLoader.getResource(resourceName);
         if (url == null) {
             // If not found, try deploy directories passing the filename.
             return ComponentUtils.getFileFromDeployDirectories(getFileName(fileName));
