@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -25,7 +26,7 @@ public class NodeTest {
         File err = File.createTempFile("node", ".err");
         out.deleteOnExit();
         err.deleteOnExit();
-        List<String> command = new java.util.ArrayList<String>(Arrays.asList(
+        List<String> command = new ArrayList<String>(Arrays.asList(
                 System.getProperty("java.home") + "/bin/java",
                 "-agentpath:" + TARGET + "/libtrace.so", "-cp", classpath));
         command.addAll(Arrays.asList(properties));
