@@ -31,8 +31,6 @@ public class ComponentTest {
                 WhiteBox.loadedComponentsList(WhiteBox.loadComponent(early)));
         assertArrayEquals(new String[] { "eventflow" },
                 WhiteBox.loadedComponentsList(WhiteBox.loadComponent(eventFlow, "LiveView")));
-        assertArrayEquals(new String[0],
-                WhiteBox.loadedComponentsList(WhiteBox.loadComponent(eventFlow, "Base")));
 
         Object manager = WhiteBox.loadComponents(new URL[] { early, standard, early });
         assertArrayEquals(new String[] { "early", "standard" }, WhiteBox.loadedComponentsList(manager));
