@@ -479,7 +479,7 @@ class Component
         {
             m_engineCapability = capability;
         }
-        else if (ENGINE_NAME.equals("System::administration"))
+        else if ("System::administration".equals(ENGINE_NAME))
         {
             m_engineCapability = ComponentCapability.SYSTEM;
         }
@@ -722,7 +722,9 @@ class Component
                     break;
                 }
             }
-            assert dc != null;
+            if (dc == null) {
+                throw new CannotConstruct("no no-argument constructor", null);
+            }
             dc.setAccessible(true);
             obj = dc.newInstance();
         }

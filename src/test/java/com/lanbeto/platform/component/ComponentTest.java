@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.net.URL;
@@ -19,6 +20,15 @@ import java.util.List;
  */
 public class ComponentTest {
     private static final String EARLY = TestComponents.Early.class.getName();
+
+    /**
+     * These components load on an engine that names no node, so a component's capability comes
+     * from the fragment type.
+     */
+    @BeforeClass
+    public static void unnameTheEngine() {
+        System.clearProperty("com.lanbeto.platform.engine.name");
+    }
 
     @Test
     public void whiteBoxLoadsComponentsAndUnloadsThePostShutdownOnes() throws Exception {
