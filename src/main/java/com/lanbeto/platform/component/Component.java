@@ -711,7 +711,6 @@ class Component
         // private and package-private ones run. A checked exception from the constructor is
         // wrapped in CannotConstruct, while an Error or RuntimeException is rethrown unwrapped so
         // the caller sees the original.
-        Object obj = null;
         try
         {
             Constructor<?> dc = null;
@@ -726,7 +725,7 @@ class Component
                 throw new CannotConstruct("no no-argument constructor", null);
             }
             dc.setAccessible(true);
-            obj = dc.newInstance();
+            return dc.newInstance();
         }
         catch(InstantiationException ex)
         {
@@ -749,7 +748,6 @@ class Component
         {
             throw new CannotConstruct("access error: " + ex.getMessage(), ex);
         }
-        return (Object) obj;
     }
 
     //////////////////////////////////////////////////////////////////////////
