@@ -67,7 +67,7 @@ public class Notifier {
         try {
             // toURI().getPath() decodes escapes such as %20. A malformed URL yields null.
             return new File(url.toURI().getPath());
-        } catch (java.net.URISyntaxException ex) {
+        } catch (URISyntaxException ex) {
             return null;
         }
     }
@@ -91,7 +91,7 @@ public class Notifier {
         }
         try {
             return new File(url.toURI().getPath());
-        } catch (java.net.URISyntaxException ex) {
+        } catch (URISyntaxException ex) {
             return null;
         }
     }
