@@ -53,7 +53,7 @@ public class Notifier {
         // Lookup order: the archive name on the class loader; then the whole target property, only
         // if it contains a path separator; then the deploy directories.
         String targetName = getTargetName();
-        URL url = m_classLoader.getResource(getFileName(targetName));
+        URL url = m_classLoader.getResource(targetName);
         if (url == null) {
           String targetNameProperty = System.getProperty("com.lanbeto.platform.component.target.name");
           if(targetNameProperty.indexOf(Notifier.UnixSeparator) != -1
@@ -62,7 +62,7 @@ public class Notifier {
           }
         }
         if (url == null) {
-            return ComponentUtils.getFileFromDeployDirectories(getFileName(targetName));
+            return ComponentUtils.getFileFromDeployDirectories(targetName);
         }
         try {
             // toURI().getPath() decodes escapes such as %20. A malformed URL yields null.
@@ -87,7 +87,7 @@ public class Notifier {
         URL url = m_classLoader.getResource(resourceName);
         if (url == null) {
             // If not found, try deploy directories passing the filename.
-            return ComponentUtils.getFileFromDeployDirectories(getFileName(fileName));
+            return ComponentUtils.getFileFromDeployDirectories(fileName);
         }
         try {
             return new File(url.toURI().getPath());
