@@ -88,4 +88,4 @@ class Configuration
      */
     private com.lanbeto.platform.switchadmin.Configuration m_config;
     
-};
+}
